@@ -16,6 +16,7 @@ public class Expr {
 
 	public static final Expr SYM_TRUE = new Expr(SYMBOL, "True");
 	public static final Expr SYM_FALSE = new Expr(SYMBOL, "False");
+	private static final Expr SYM_LIST = new Expr(SYMBOL, "List");
 
 	private final int type;
 	private final Object value; // Long, Double or String for an atom
@@ -38,7 +39,7 @@ public class Expr {
 	}
 
 	public Expr(int[] ints) {
-		this(FUNCTION, null, new Expr(SYMBOL, "List"), new Expr[ints.length]);
+		this(FUNCTION, null, SYM_LIST, new Expr[ints.length]);
 		for (int i = 0; i < ints.length; i++)
 			args[i] = new Expr(ints[i]);
 	}
@@ -87,7 +88,7 @@ public class Expr {
 	}
 
 	public boolean listQ() {
-		return type == FUNCTION && head.equals(new Expr(SYMBOL, "List"));
+		return type == FUNCTION && head.equals(SYM_LIST);
 	}
 
 	public boolean trueQ() {
