@@ -126,6 +126,8 @@ public class SQLStatementProcessor {
 					
 					// both Date and Time are objects with a GregorianCalendar at their core
 					Calendar cal = Calendar.getInstance();
+					// start from midnight, 1 January 1970: no time, date or milliseconds of now
+					cal.clear();
 					
 					// workaround for dec. seconds below
 					int nanval = 0;

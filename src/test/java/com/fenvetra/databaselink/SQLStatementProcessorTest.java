@@ -80,6 +80,11 @@ public class SQLStatementProcessorTest {
 		assertEquals(1, strings.length);
 		assertEquals(Arrays.asList("2.5E0", "7", "text", "TRUE", "FALSE", null, "00c8ff", "0180", "2021-03-04",
 				"5:06:07", "2021-03-04 05:06:07.250000", "SQLExpr[x+y]"), Arrays.asList((Object[])strings[0]));
+
+		// a date alone binds as midnight, a time alone with no fraction of a second
+		Object[] bound = run("SELECT CAST(? AS TIMESTAMP), CAST(? AS TIME(3)) FROM T", row(row(date, time)),
+				true, false, false, false);
+		assertEquals(Arrays.asList("2021-03-04 00:00:00.000000", "5:06:07.000"), Arrays.asList((Object[])bound[0]));
 	}
 
 	@Test
