@@ -370,7 +370,7 @@ public class SQLStatementProcessor {
 		}
 		if ((data.size() == 0) && !valid)
 			return null;
-		return (Object[])data.toArray(new Object[data.size()]);
+		return data.toArray(new Object[data.size()]);
 
 	}
 
@@ -385,7 +385,7 @@ public class SQLStatementProcessor {
 			data.add(row);
 			valid = rs.next();
 		}
-		return (Object[])data.toArray(new Object[data.size()]);
+		return data.toArray(new Object[data.size()]);
 	}
 
 	private static Object[] getRow(ResultSet rs, int columnTypes[], boolean getAsStrings) throws Exception {
@@ -421,7 +421,7 @@ public class SQLStatementProcessor {
 						for (int idx=0; idx < bytes.length; idx++)
 						{
 							if (bytes[idx] < 0) ints[idx] = bytes[idx] + 256;
-							else ints[idx] = (int)bytes[idx];
+							else ints[idx] = bytes[idx];
 						}
 						row[j] = new Expr(new Expr(Expr.SYMBOL, "SQLBinary"), new Expr[] {new Expr(ints)});
 					}
