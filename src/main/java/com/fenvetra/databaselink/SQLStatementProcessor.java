@@ -423,7 +423,7 @@ public class SQLStatementProcessor {
 							if (bytes[idx] < 0) ints[idx] = bytes[idx] + 256;
 							else ints[idx] = bytes[idx];
 						}
-						row[j] = new Expr(new Expr(Expr.SYMBOL, "SQLBinary"), new Expr[] {new Expr(ints)});
+						row[j] = new Expr(SYM_SQLBINARY, new Expr[] {new Expr(ints)});
 					}
 					else row[j] = SYM_NULL;
 				}
@@ -432,7 +432,7 @@ public class SQLStatementProcessor {
 					if (date != null) {
 						Calendar cal = Calendar.getInstance();
 					    cal.setTime(new java.util.Date(date.getTime()));
-						row[j] = new Expr(new Expr(Expr.SYMBOL, "SQLDateTime"), new Expr[] {new Expr(new Expr(Expr.SYMBOL, "List"), new Expr[] {new Expr(cal.get(Calendar.YEAR)),
+						row[j] = new Expr(SYM_SQLDATETIME, new Expr[] {new Expr(new Expr(Expr.SYMBOL, "List"), new Expr[] {new Expr(cal.get(Calendar.YEAR)),
 								    new Expr(cal.get(Calendar.MONTH)+1),
 								    new Expr(cal.get(Calendar.DATE))})});
 					}
@@ -443,7 +443,7 @@ public class SQLStatementProcessor {
 					if (time != null) {
 						Calendar cal = Calendar.getInstance();
 					    cal.setTime(new java.util.Date(time.getTime()));
-						row[j] = new Expr(new Expr(Expr.SYMBOL, "SQLDateTime"), new Expr[] {new Expr(new Expr(Expr.SYMBOL, "List"), new Expr[] {new Expr(cal.get(Calendar.HOUR_OF_DAY)),
+						row[j] = new Expr(SYM_SQLDATETIME, new Expr[] {new Expr(new Expr(Expr.SYMBOL, "List"), new Expr[] {new Expr(cal.get(Calendar.HOUR_OF_DAY)),
 								    new Expr(cal.get(Calendar.MINUTE)),
 								    new Expr(cal.get(Calendar.SECOND))})});
 					}
@@ -455,7 +455,7 @@ public class SQLStatementProcessor {
 						Calendar cal = Calendar.getInstance();
 					    cal.setTime(new java.util.Date(ts.getTime()));
 						// seconds carry the fractional nanoseconds as a double
-						row[j] = new Expr(new Expr(Expr.SYMBOL, "SQLDateTime"), new Expr[] {new Expr(new Expr(Expr.SYMBOL, "List"), new Expr[] {new Expr(cal.get(Calendar.YEAR)),
+						row[j] = new Expr(SYM_SQLDATETIME, new Expr[] {new Expr(new Expr(Expr.SYMBOL, "List"), new Expr[] {new Expr(cal.get(Calendar.YEAR)),
 								    new Expr(cal.get(Calendar.MONTH)+1),
 								    new Expr(cal.get(Calendar.DATE)),
 								    new Expr(cal.get(Calendar.HOUR_OF_DAY)),
