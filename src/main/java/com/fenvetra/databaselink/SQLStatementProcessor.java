@@ -45,7 +45,7 @@ public class SQLStatementProcessor {
 		// for calling the addBatch() method, so if it fails we will catch
 		// the exception, set the flag to false, and call execute().
 		boolean batch = true;
-		boolean executed = false;
+		boolean hasResultSet = false;
 		int[] intArray = null;
 
 		if (maxrows > 0)
@@ -266,10 +266,10 @@ public class SQLStatementProcessor {
 				if (intArray == null)
 					intArray = new int[params.length()];
 
-				executed = ps.execute();
+				hasResultSet = ps.execute();
 
 				// don't bother to update output if there is a result.
-				if (!executed) intArray[n - 1] = ps.getUpdateCount();
+				if (!hasResultSet) intArray[n - 1] = ps.getUpdateCount();
 
 			}
 
@@ -293,7 +293,7 @@ public class SQLStatementProcessor {
 			else return new ResultSet[]{rs};
 		}
 		
-		if (executed) {
+		if (hasResultSet) {
 			rs = ps.getResultSet();
 			if (! returnResultSet) {
 				Object[] results = SQLStatementProcessor.getAllResultData(rs, getAsStrings,showColumnHeadings);
